@@ -266,6 +266,19 @@ public class ActiveLevel extends TimerTask {
         // stretched to the full viewport.
         gOff.drawImage(waterImage, 0, 0, viewPortWidth, viewPortHeight, 0, 0, viewPortWidth / 2, viewPortHeight / 2, null);
 
+        // Floater works in water cells, at half the level's resolution.
+        Graphics2D gFloater = (Graphics2D) gOff.create();
+        gFloater.scale(2, 2);
+        exampleFloater.paint(gFloater, viewPortX / 2, viewPortY / 2);
+        gFloater.dispose();
+
+        // HUD at the viewport's top right: the timer vessel, then the water vessel, each labelled.
+        int hudX = viewPortWidth - 8 - 2 * 80, hudY = 8;
+        drawVessel(gOff, timerVessel.getImage(), hudX, hudY, getTimer(), getTimeLimit());
+        drawVessel(gOff, waterVessel.getImage(), hudX + 80, hudY, cascade.getDropCount(), getDropTarget());
+        drawText(gOff, hudX, hudY + 128 + 20, getTimer() / 1000 + " s", Color.WHITE, textBG);
+        drawText(gOff, hudX + 80, hudY + 128 + 20, cascade.getDropCount() + "/" + getDropTarget(), Color.WHITE, textBG);
+
         if (offScreenBuffer) {
             // Scales the finished frame to the target size in a single copy.
             graphics.drawImage(offscreen, 0, 0, targetWidth,
@@ -352,6 +365,7 @@ public class ActiveLevel extends TimerTask {
 
     public void update(boolean updateNow) {
         cascade.updateSpread();
+        exampleFloater.update();
         if (profiler != null && profiler.addDrops()) {
             // Spends the spare frame budget on drops: a 5 ms update adds 12, while 17 ms or more
             // adds none. Drop x ranges from 100 to 100 plus level width minus 1.

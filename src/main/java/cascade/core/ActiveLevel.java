@@ -274,10 +274,12 @@ public class ActiveLevel extends TimerTask {
 
         // HUD at the viewport's top right: the timer vessel, then the water vessel, each labelled.
         int hudX = viewPortWidth - 8 - 2 * 80, hudY = 8;
-        drawVessel(gOff, timerVessel.getImage(), hudX, hudY, getTimer(), getTimeLimit());
-        drawVessel(gOff, waterVessel.getImage(), hudX + 80, hudY, cascade.getDropCount(), getDropTarget());
-        drawText(gOff, hudX, hudY + 128 + 20, getTimer() / 1000 + " s", Color.WHITE, textBG);
-        drawText(gOff, hudX + 80, hudY + 128 + 20, cascade.getDropCount() + "/" + getDropTarget(), Color.WHITE, textBG);
+        long time = getTimer();
+        int drops = cascade.getDropCount();
+        drawVessel(gOff, timerVessel.getImage(), hudX, hudY, time, getTimeLimit());
+        drawVessel(gOff, waterVessel.getImage(), hudX + 80, hudY, drops, getDropTarget());
+        drawText(gOff, hudX, hudY + 128 + 20, time / 1000 + " s", Color.WHITE, textBG);
+        drawText(gOff, hudX + 80, hudY + 128 + 20, drops + "/" + getDropTarget(), Color.WHITE, textBG);
 
         if (offScreenBuffer) {
             // Scales the finished frame to the target size in a single copy.

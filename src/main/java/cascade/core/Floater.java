@@ -116,9 +116,9 @@ public class Floater {
             while (x0!=x1) {
                 if (fraction>=0) {
                     y0 += stepy;
-                    // Exactly 0xFFFFFF (zero alpha, white) counts as a wall: vy is reversed and
+                    // Exactly Cascade.WALL (zero alpha, white) counts as a wall: vy is reversed and
                     // halved and vertical stepping stops.
-                    if (argbAt(pixels, run_width, x0, y0)==0xFFFFFF) {
+                    if (argbAt(pixels, run_width, x0, y0)==Cascade.WALL) {
                         vy *= vCol;
                         y0 -= stepy;
                         stepy = 0;
@@ -130,7 +130,7 @@ public class Floater {
                 int xPix = argbAt(pixels, run_width, x0, y0);
                 // A wall reverses vx and ends the walk. Any other non-black colour slows the
                 // sprite by friction.
-                if (xPix == 0xFFFFFF) {
+                if (xPix == Cascade.WALL) {
                     vx = 0 - vx;
                     x0 -= stepx;
                     x1 = x0;
@@ -149,7 +149,7 @@ public class Floater {
                 if (fraction>=0) {
                     x0 += stepx;
                     int xPix = argbAt(pixels, run_width, x0, y0);
-                    if (xPix == 0xFFFFFF) {
+                    if (xPix == Cascade.WALL) {
                         vx = 0 - vx;
                         x0 -= stepx;
                         stepx = 0;
@@ -162,7 +162,7 @@ public class Floater {
                     fraction -= dy;
                 }
                 y0 += stepy;
-                if (argbAt(pixels, run_width, x0, y0)==0xFFFFFF) {
+                if (argbAt(pixels, run_width, x0, y0)==Cascade.WALL) {
                     vy *= vCol;
                     y0 -= stepy;
                     y1 = y0;

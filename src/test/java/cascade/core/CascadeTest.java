@@ -85,8 +85,8 @@ public class CascadeTest {
     @Test
     public void bufferHoldsWallsAndWater() {
         int[] pixels = buffer();
-        assertEquals(0x00FFFFFF, pixels[4 + 5 * 10]);
-        assertEquals(0x00FFFFFF, pixels[8 + 4 * 10]);
+        assertEquals(Cascade.WALL, pixels[4 + 5 * 10]);
+        assertEquals(Cascade.WALL, pixels[8 + 4 * 10]);
         assertEquals(Cascade.WATER, pixels[9 + 4 * 10]);
         assertEquals(0, pixels[0]);
     }

@@ -41,7 +41,7 @@ public class FloaterTest {
         floater.updatePhysics();
         assertTrue(floater.vy > 0);
         int wallRow = 80;
-        while (pixels[150 + wallRow * 600] != 0x00FFFFFF) {
+        while (pixels[150 + wallRow * 600] != Cascade.WALL) {
             ++wallRow;
         }
         floater = new Floater(activeLevel, new Point(150, wallRow - 1));

@@ -243,8 +243,6 @@ public class ActiveLevel extends TimerTask {
         int viewPortY = p.y;
         int vpX2 = viewPortX + viewPortWidth;
         int vpY2 = viewPortY + viewPortHeight;
-        int vpX2s = viewPortX / 2 + viewPortWidth / 2;
-        int vpY2s = viewPortY / 2 + viewPortHeight / 2;
         gOff.drawImage(levelBG, 0, 0, viewPortWidth, viewPortHeight, viewPortX, viewPortY, vpX2, vpY2, null);
 
         if (profiler != null) {
@@ -326,7 +324,7 @@ public class ActiveLevel extends TimerTask {
         Rectangle r2 = rect.getBounds();
         r2.x = x;
         r2.y = y;
-        g.fillRect(r2.x, r2.y - g.getFont().getSize(), (int) (r2.width + 4), (int) (r2.height + 4)); // fiddle factor to enclose text with margin
+        g.fillRect(r2.x, r2.y - g.getFont().getSize(), r2.width + 4, r2.height + 4); // fiddle factor to enclose text with margin
 
         g.setColor(fg);
         x += 2;

@@ -47,7 +47,6 @@ public class Floater {
     }
 
     public void paintPrecise(Graphics2D g, int viewPortX, int viewPortY) {
-        int width = level.getLevel().getWidth();
         g.setColor(Color.WHITE);
         int x = (int)this.x;
         int y = (int)this.y;

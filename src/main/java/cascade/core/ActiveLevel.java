@@ -158,7 +158,7 @@ public class ActiveLevel extends TimerTask {
     private static ImageIcon timerVessel = new ImageIcon(ActiveLevel.class.getResource("/cascade/images/timer_vessel.png"));
     private static ImageIcon waterVessel = new ImageIcon(ActiveLevel.class.getResource("/cascade/images/water_vessel.png"));
 
-    private static long lastMs = 0;
+    private static volatile long lastMs = 0;
 
     private static Color textBG = new Color(0, 0, 0, 0x80);
 
@@ -283,6 +283,7 @@ public class ActiveLevel extends TimerTask {
             // Scales the finished frame to the target size in a single copy.
             graphics.drawImage(offscreen, 0, 0, targetWidth,
                     targetHeight, 0, 0, viewPortWidth, viewPortHeight, null);
+            gOff.dispose();
         }
 
         dt = System.currentTimeMillis() - dt;

@@ -193,7 +193,7 @@ public class Floater {
         // Beyond the missed index the sprite has fallen out, so it restarts on the top row at a
         // random column.
         if (p > cascade.getMissed()) {
-            reset((int)(Math.random() * level.getLevel().getWidth()),0);
+            reset((int)(Math.random() * run_width),0);
             return;
         }
 
@@ -233,7 +233,7 @@ public class Floater {
 
         if (p > cascade.getMissed()) {
             // out of bounds - restart at a random horizontal position
-            reset((int)(Math.random() * level.getLevel().getWidth()),10);
+            reset((int)(Math.random() * run_width),10);
             // reset has recomputed p1, so the new position is returned.
             return p1;
         }

@@ -29,10 +29,13 @@ public class FloaterTest {
         pixels[floater.p1] = Cascade.WATER;
         floater.update();
         assertEquals(150 + 80 * 600, floater.p1);
-        floater.reset(150, 399);
-        floater.update();
-        assertEquals(10, floater.y, 0);
-        assertEquals((int) floater.x + 10 * 600, floater.p1);
+        for (int restart = 0; restart < 20; ++restart) {
+            floater.reset(150, 399);
+            floater.update();
+            assertEquals(10, floater.y, 0);
+            assertTrue(floater.x < 600);
+            assertEquals((int) floater.x + 10 * 600, floater.p1);
+        }
     }
 
     @Test
